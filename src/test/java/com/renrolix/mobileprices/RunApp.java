@@ -49,7 +49,9 @@ public class RunApp {
 			lookup.adapter.getView(row, null, listview).performClick();
 			Intent next = shadowOf(lookup).getNextStartedActivity();
 			System.out.println("tapped row " + row + ": " + next.getComponent().getShortClassName());
-			Activity preview = Robolectric.buildActivity(PreviewActivity.class, next).setup().get();
+			Activity preview = Robolectric.buildActivity(
+					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().get();
 			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 					|| !ShadowDialog.getLatestDialog().isShowing());
 			if (ShadowDialog.getLatestDialog().isShowing()) {
