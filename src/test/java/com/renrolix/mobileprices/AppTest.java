@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -41,6 +42,7 @@ public class AppTest {
 
 	private static final String BASE = "http://www.whatmobile.com.pk/";
 	private static PriceSite site;
+	private PriceSite own;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -55,6 +57,13 @@ public class AppTest {
 		site.stop();
 	}
 
+	@After
+	public void stopOwnSite() {
+		if (own != null) {
+			own.stop();
+		}
+	}
+
 	private static String page(String name) {
 		return "http://127.0.0.1:" + site.port() + "/" + name;
 	}
@@ -62,7 +71,7 @@ public class AppTest {
 	/** Serves html as a page of its own, on a second site over a temporary folder. */
 	private String serve(String html) throws Exception {
 		Files.writeString(folder.getRoot().toPath().resolve("page.html"), html);
-		PriceSite own = new PriceSite(folder.getRoot(), 0);
+		own = new PriceSite(folder.getRoot(), 0);
 		return "http://127.0.0.1:" + own.port() + "/page.html";
 	}
 
