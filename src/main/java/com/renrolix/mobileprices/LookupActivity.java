@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -36,6 +37,7 @@ public class LookupActivity extends Activity {
 	String imgSrcStr;
 	Elements imgSrc;
 	String url = "";
+	JsoupListView task;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,11 +87,22 @@ public class LookupActivity extends Activity {
 			Log.e("error", e1.getMessage());
 		}
 
-		new JsoupListView().execute();
+		task = new JsoupListView();
+		task.execute();
+	}
+
+	// A screen destroyed while loading, as on rotation, stops its task and closes its dialog.
+	@Override
+	protected void onDestroy() {
+		task.cancel(true);
+		mProgressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	// Scrape the mobile list page in the background
 	private class JsoupListView extends AsyncTask<Void, Void, Void> {
+		boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -147,8 +160,9 @@ public class LookupActivity extends Activity {
 					arraylist.add(map);
 				}
 
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -167,6 +181,10 @@ public class LookupActivity extends Activity {
 			listview.setAdapter(adapter);
 			// Close the progressdialog
 			mProgressDialog.dismiss();
+			if (failed) {
+				Toast.makeText(LookupActivity.this, "Check your internet connection",
+						Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 

@@ -231,6 +231,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 
 		client = new AsyncHttpClient();
 		myCookieStore = new PersistentCookieStore(this);
+		client.setCookieStore(myCookieStore);
 		RequestParams params = new RequestParams();
 		String url = "";
 		Bundle b = getIntent().getExtras();
@@ -306,10 +307,10 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 						batteryTxt.setText(table);
 
 					}
-					// This is a case-sensitive substring test, so any row whose remaining text
-					// contains "OS" anywhere also fills this section.
-					if (table.contains("OS")) {
-						table = table.replace("OS", "");
+					// Only a row that starts with the label "OS" fills this section, and only the
+					// label is removed, so "EGNOS" or "ColorOS" in a row stays as it is.
+					if (table.startsWith("OS")) {
+						table = table.replaceFirst("OS", "");
 						osLayout.setVisibility(View.VISIBLE);
 
 						osTxt.setText(table);

@@ -2,6 +2,7 @@ package com.renrolix.mobileprices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,22 @@ public class AppTest {
 		assertEquals(BASE, rows.get(49).get("image"));
 
 		assertEquals(0, lookup(page("missing.html")).adapter.getCount());
+		assertEquals(0, lookup("").adapter.getCount());
+	}
+
+	@Test
+	public void rotatingWhileLoadingLeavesTheOldScreenAlone() throws Exception {
+		ActivityController<LookupActivity> screen;
+		LookupActivity old;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			screen = Robolectric.buildActivity(LookupActivity.class, new Intent()
+					.putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/")).setup();
+			old = screen.get();
+			screen.recreate();
+			assertFalse(old.mProgressDialog.isShowing());
+		}
+		waitFor(() -> screen.get().adapter != null);
+		assertNull(old.adapter);
 	}
 
 	@Test
@@ -164,13 +183,16 @@ public class AppTest {
 				+ "<tr class=\"RowBG1\"><td>Dimension</td><td>165 \u00d7 76 mm</td></tr>"
 				+ "<tr class=\"RowBG2\"><td>Whats New?</td><td>New OS</td></tr>"
 				+ "<tr class=\"RowBG1\"><td>Price</td><td>in Rs. 25,000</td></tr>"
+				+ "<tr class=\"RowBG2\"><td>Connectivity</td><td>GPS, EGNOS</td></tr>"
+				+ "<tr class=\"RowBG1\"><td>OS</td><td>Android 14, ColorOS 14</td></tr>"
 				+ "<tr><td>Battery</td><td>not a spec row</td></tr></table>"), null);
 		assertEquals(" 6.5 Display Colour IPS", text(activity, R.id.displayTxt));
 		assertEquals(" 6.5  IPS", text(activity, R.id.colorTxt));
 		assertEquals(" 50 MP  f/1.8", text(activity, R.id.cameraTxt));
 		assertEquals(" 165 \u00d7 76 mm", text(activity, R.id.dimensionTxt));
 		assertEquals(" New OS", text(activity, R.id.whatsTxt));
-		assertEquals(" New ", text(activity, R.id.osTxt));
+		assertEquals(" Android 14, ColorOS 14", text(activity, R.id.osTxt));
+		assertEquals(" GPS, EGNOS", text(activity, R.id.connectivityTxt));
 		assertEquals(" Rs. 25,000", text(activity, R.id.priceTxt));
 		assertFalse(shown(activity, R.id.batteryLayout));
 	}
