@@ -159,9 +159,6 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 
 		// Without a connection, a toast is shown and the home screen is launched in a new task.
 		if (isNetworkAvailable()) {
-			Random num = new Random();
-			int neww = num.nextInt(3);
-
 			client = new AsyncHttpClient();
 			myCookieStore = new PersistentCookieStore(this);
 			client.setCookieStore(myCookieStore);
