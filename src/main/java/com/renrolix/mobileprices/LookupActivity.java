@@ -152,8 +152,7 @@ public class LookupActivity extends Activity {
 					map.put("url",
 							base
 									+ element.select(
-											"a[class=BiggerText]").attr("href")
-									.toString());
+											"a[class=BiggerText]").attr("href"));
 
 					map.put("image", base + element.select("img").attr("src"));
 

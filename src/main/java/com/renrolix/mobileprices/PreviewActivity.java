@@ -260,7 +260,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 				String response = new String(res);
 				// new String(res) decodes with the platform default charset. Jsoup treats the
 				// second argument as the base URI.
-				Document doc = Jsoup.parse(response + "", "UTF-8");
+				Document doc = Jsoup.parse(response, "UTF-8");
 
 				// Each spec row: strip its label and show the rest in the matching section
 				Elements r = doc.select("table[width=604]").select(
