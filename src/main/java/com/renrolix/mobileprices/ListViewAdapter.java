@@ -22,7 +22,7 @@ public class ListViewAdapter extends BaseAdapter {
 	Context context;
 	LayoutInflater inflater;
 	ArrayList<HashMap<String,String>> data; 
-	HashMap<String, String> resultp = new HashMap<String, String>();
+	HashMap<String, String> row = new HashMap<String, String>();
 	private SmartImageView image;
 
 	public ListViewAdapter(Context context,
@@ -59,7 +59,7 @@ public class ListViewAdapter extends BaseAdapter {
 		View itemView = inflater.inflate(R.layout.listview_item, parent, false);
 
 		// Get the position
-		resultp = data.get(position);
+		row = data.get(position);
 
 		// Locate the TextViews in listview_item.xml
 		mobile = (TextView) itemView.findViewById(R.id.mobile);
@@ -67,24 +67,24 @@ public class ListViewAdapter extends BaseAdapter {
 
 		image  =  (SmartImageView) itemView.findViewById(R.id.image);
 		// Capture position and set results to the TextViews
-		mobile.setText(resultp.get("mobile"));
-		price.setText(resultp.get("price"));
-	    image.setImageUrl(resultp.get("image"));
+		mobile.setText(row.get("mobile"));
+		price.setText(row.get("price"));
+	    image.setImageUrl(row.get("image"));
 	
 		// Capture ListView item click
 		itemView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				// Re-read the row for this position at click time. The shared resultp field holds
+			public void onClick(View v) {
+				// Re-read the row for this position at click time. The shared row field holds
 				// whichever row was bound last, not this one.
-				resultp = data.get(position);
+				row = data.get(position);
 				Intent intent = new Intent(context, PreviewActivity.class);
-				intent.putExtra("url", resultp.get("url")); 
+				intent.putExtra("url", row.get("url")); 
 				// Swap the small image for the large one, e.g. "phone_s.jpg" becomes
 				// "phone_b.gif". A URL without "s.jpg" is passed on unchanged.
-				String ss = resultp.get("image").replace("s.jpg", "b.gif");
-				intent.putExtra("image",ss);
+				String bigImage = row.get("image").replace("s.jpg", "b.gif");
+				intent.putExtra("image",bigImage);
 		        // Open the detail screen
 				context.startActivity(intent);
 
