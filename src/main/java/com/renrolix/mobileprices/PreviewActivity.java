@@ -185,7 +185,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 	 * deprecated on newer APIs.
 	 */
 	@SuppressWarnings("deprecation")
-	private void showMesage(String message) {
+	private void showMessage(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle("Mobile Prices");
@@ -263,13 +263,13 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 				Document doc = Jsoup.parse(response, "UTF-8");
 
 				// Each spec row: strip its label and show the rest in the matching section
-				Elements r = doc.select("table[width=604]").select(
+				Elements rows = doc.select("table[width=604]").select(
 						"tr[class^=RowBG]");
 				// Each row is tested against every label in this order, and each match removes its
 				// label before the next test. "Weight 150g" shows " 150g" with the leading space
 				// kept. A row can fill more than one section, and a later row overwrites an
 				// earlier one in the same section.
-				for (Element row : r) {
+				for (Element row : rows) {
 					String table = row.text();
 
 					if (table.contains("Whats New?")) {
@@ -381,7 +381,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
 
 				progress.dismiss();
 				PreviewActivity.this
-						.showMesage("Check your internet connection");
+						.showMessage("Check your internet connection");
 			}
 
 			@Override
