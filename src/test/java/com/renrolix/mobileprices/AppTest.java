@@ -95,11 +95,14 @@ public class AppTest {
 		return activity;
 	}
 
-	/** Opens the specs of url and waits until its progress dialog is gone. */
+	/**
+	 * Opens the specs of url and waits until its progress dialog, the first one shown, is gone. A
+	 * quick answer may be handled within setup, and a failure's message is then the latest dialog.
+	 */
 	private static PreviewActivity preview(String url, String image) throws Exception {
 		PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class,
 				new Intent().putExtra("url", url).putExtra("image", image)).setup().get();
-		Dialog progress = ShadowDialog.getLatestDialog();
+		Dialog progress = ShadowDialog.getShownDialogs().get(0);
 		waitFor(() -> !progress.isShowing());
 		return activity;
 	}
